@@ -160,6 +160,8 @@ public class DirectoryBrowser extends Activity {
     	if(DLNAEnabled)
     		DLNAEnabled = prefs.getBoolean("dlnaEnable", true);
 		
+		if (getIntent().getStringExtra("PhotoFrame.SDpath") != null)
+			currentPath = getIntent().getStringExtra("PhotoFrame.SDpath");
 		File root = new File(currentPath);
         getFilesList(root);
 

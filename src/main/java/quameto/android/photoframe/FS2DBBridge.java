@@ -420,7 +420,8 @@ public class FS2DBBridge extends Activity {
 		}		
 	}
 	
-	private void addDLNAPathToDB(String path, String DLNA_Path) {
+	static void addDLNAPathToDB(String path, String DLNA_Path) {
+		DataBase.DBAdapter db = DataBase.DBAdapter.getInstance();
 		if (db.isPathExists(path)) {
 			db.setFileChecked(path, 1);
 		} else {

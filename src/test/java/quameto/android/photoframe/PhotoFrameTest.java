@@ -1,0 +1,52 @@
+package quameto.android.photoframe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+public class PhotoFrameTest extends FrameTest {
+
+	@Test
+	public void showsTickedPicturesInTurn() throws Exception {
+		final String first = jpeg(tmp.getRoot(), "a.jpg").getPath();
+		final String second = jpeg(tmp.getRoot(), "b.jpg").getPath();
+		db.addFile(first, "a.jpg", "2020:01:01 00:00:00", 1, 0, 1, -1);
+		db.addFile(second, "b.jpg", "2020:01:02 00:00:00", 1, 0, 1, -1);
+
+		ActivityController<PhotoFrame> c = Robolectric.buildActivity(PhotoFrame.class).setup();
+		PhotoFrame frame = c.get();
+		waitShown(first);
+		assertTrue(PhotoFrame._isActive);
+
+		shadowOf(Looper.getMainLooper()).idleFor(PhotoFrame.pictureChangeInterval, TimeUnit.MILLISECONDS);
+		waitShown(second);
+
+		frame.findViewById(R.id.play).performClick();
+		frame.findViewById(R.id.next).performClick();
+		waitShown(first);
+		frame.findViewById(R.id.prev).performClick();
+		waitShown(second);
+
+		frame.sendBroadcast(new Intent("com.quameto.photoframe.stopalarm"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(frame.isFinishing());
+	}
+
+	@Test
+	public void saysSoWithoutPictures() throws Exception {
+		Robolectric.buildActivity(PhotoFrame.class).setup();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(app.getString(R.string.noPictures), ShadowToast.getTextOfLatestToast());
+	}
+}

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.media.ExifInterface;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -70,6 +72,11 @@ public abstract class FrameTest {
 
 	protected static File jpeg(File dir, String name) throws Exception {
 		return jpeg(dir, name, 40, 30, Color.RED, null, null);
+	}
+
+	/** The text of a list's row. */
+	protected static String text(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.text)).getText().toString();
 	}
 
 	/** Waits until the frame has been handed the picture at this path. */

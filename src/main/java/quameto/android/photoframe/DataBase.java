@@ -129,6 +129,7 @@ public class DataBase {
 			String orientation = "";
 			String net = "";
 			String sort = null;
+			String[] sortColumns = {columns.COLUMN_NAME_FILEPATH, columns.COLUMN_NAME_NAME, columns.COLUMN_NAME_DATE};
 			// local files only: their paths start with "/"
 			if (!netEnable)
 				net = " AND " + columns.COLUMN_NAME_FILEPATH + " LIKE \"/%\"";
@@ -136,15 +137,15 @@ public class DataBase {
 			// Square images pass the filter in either orientation.
 			if (checkOrientation)
 				orientation = " AND ("+columns.COLUMN_NAME_ORIENTATIONHOR+(curHorOrientation ? " = 1" : " = 0")+" OR "+columns.COLUMN_NAME_SQUARE+" = 1 )";
-			// Modes 1 to 3 sort by path ascending and 5 to 7 by path descending. Modes 4 and 8
-			// leave the order unsorted and shuffle it afterwards. Any other value leaves sort
-			// null, so SQLite returns rows in no guaranteed order.
+			// Modes 1 to 3 sort by path, name or date ascending and 5 to 7 the same descending.
+			// Modes 4 and 8 leave the order unsorted and shuffle it afterwards. Any other value
+			// leaves sort null, so SQLite returns rows in no guaranteed order.
 			switch (sortMode)
 			{
 			case 1:
 			case 2:
 			case 3:
-				sort = columns.COLUMN_NAME_FILEPATH + " ASC";
+				sort = sortColumns[(sortMode - 1) % 4] + " ASC";
 				break;
 			case 4:
 			case 8:
@@ -153,7 +154,7 @@ public class DataBase {
 			case 5:
 			case 6:
 			case 7:
-				sort = columns.COLUMN_NAME_FILEPATH + " DESC";
+				sort = sortColumns[(sortMode - 1) % 4] + " DESC";
 				break;
 			default:
 				break;

@@ -38,16 +38,21 @@ public abstract class FrameTest {
 	@Before
 	public void resetState() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Field instance = DataBase.DBAdapter.class.getDeclaredField("S_mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		db = DataBase.DBAdapter.getInstance(app).open();
+		db = newAdapter();
 		PhotoFrame.ctx = app;
 		PhotoFrame.db = db;
 		PhotoFrame._isActive = false;
 		PhotoFrame.busy = false;
 		PhotoFrame.playState = true;
 		PhotoNavigator.filePath = "";
+	}
+
+	/** Drops the shared adapter, so that the next one opens the DB file anew. */
+	protected DataBase.DBAdapter newAdapter() throws Exception {
+		Field instance = DataBase.DBAdapter.class.getDeclaredField("S_mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		return DataBase.DBAdapter.getInstance(app).open();
 	}
 
 	/** Writes a JPEG of one colour; orientation and date go into its EXIF when given. */

@@ -129,10 +129,15 @@ public class RulesTest extends FrameTest {
 		}
 	}
 
-	private Bitmap picture(String path, int cropMode, boolean noUpscale) throws Exception {
+	/** What PhotoFrame sets before pictures are loaded: shown, on a 320x480 screen. */
+	private static void screen() {
 		PhotoFrame._isActive = true;
 		PhotoFrame.SCREEN_WIDTH = 320;
 		PhotoFrame.SCREEN_HEIGHT = 480;
+	}
+
+	private Bitmap picture(String path, int cropMode, boolean noUpscale) throws Exception {
+		screen();
 		PhotoFramePicture p = new PhotoFramePicture();
 		p.setCropMode(cropMode);
 		p.setUpscaleDisable(noUpscale);
@@ -203,9 +208,7 @@ public class RulesTest extends FrameTest {
 	private Bitmap shown;
 
 	private PhotoNavigator navigator() {
-		PhotoFrame._isActive = true;
-		PhotoFrame.SCREEN_WIDTH = 320;
-		PhotoFrame.SCREEN_HEIGHT = 480;
+		screen();
 		PhotoFrame.sortMode = 1;
 		PhotoNavigator n = new PhotoNavigator();
 		n.setOnReadyListener(b -> shown = b);

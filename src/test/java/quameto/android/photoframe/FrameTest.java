@@ -44,6 +44,8 @@ public abstract class FrameTest {
 		PhotoFrame._isActive = false;
 		PhotoFrame.busy = false;
 		PhotoFrame.playState = true;
+		PhotoFrame.checkOrient = false;
+		PhotoFrame.sortMode = 1;
 		PhotoNavigator.filePath = "";
 	}
 

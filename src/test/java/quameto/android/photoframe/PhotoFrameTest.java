@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
 
 import java.util.concurrent.TimeUnit;
 
@@ -43,9 +45,27 @@ public class PhotoFrameTest extends FrameTest {
 	}
 
 	@Test
-	public void saysSoWithoutPictures() throws Exception {
-		Robolectric.buildActivity(PhotoFrame.class).setup();
+	public void saysSoWithoutPicturesAndOpensSourcesAndSettings() throws Exception {
+		PhotoFrame frame = Robolectric.buildActivity(PhotoFrame.class).setup().get();
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(app.getString(R.string.noPictures), ShadowToast.getTextOfLatestToast());
+
+		frame.findViewById(R.id.files_op).performClick();
+		assertEquals(SourceSelector.class.getName(), shadowOf(frame).getNextStartedActivity().getComponent().getClassName());
+		frame.findViewById(R.id.optoins_op).performClick();
+		assertEquals(Preferences.class.getName(), shadowOf(frame).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void readsItsSettings() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sortMode", "4").putBoolean("descending", true)
+				.putString("interval", "5").putString("cropMode", "5").putBoolean("orientation", true)
+				.putBoolean("clockEn", false).commit();
+		PhotoFrame frame = Robolectric.buildActivity(PhotoFrame.class).setup().get();
+		assertEquals(8, PhotoFrame.sortMode);
+		assertEquals(5000, PhotoFrame.pictureChangeInterval);
+		assertEquals(PhotoFramePicture.PANA, PhotoFramePicture._cropMode);
+		assertTrue(PhotoFrame.checkOrient);
+		assertEquals(View.GONE, frame.findViewById(R.id.time).getVisibility());
 	}
 }

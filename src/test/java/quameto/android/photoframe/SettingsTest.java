@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
@@ -72,7 +73,16 @@ public class SettingsTest extends FrameTest {
 
 	@Test
 	public void clockColourIsPickedWithItsAlpha() {
-		ClockSettings settings = Robolectric.buildActivity(ClockSettings.class).setup().get();
+		// the keyless row of the settings opens the clock settings
+		Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
+		PreferenceScreen screen = prefs.getPreferenceScreen();
+		for (int i = 0; i < screen.getPreferenceCount(); i++)
+			if (screen.getPreference(i).getKey() == null)
+				screen.getPreference(i).performClick(screen);
+		Intent clock = shadowOf(app).getNextStartedActivity();
+		assertEquals(ClockSettings.class.getName(), clock.getComponent().getClassName());
+
+		ClockSettings settings = Robolectric.buildActivity(ClockSettings.class, clock).setup().get();
 		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("timeColor"));
 		Intent pick = shadowOf(settings).getNextStartedActivity();
 		assertEquals(ColorPickerActivity.class.getName(), pick.getComponent().getClassName());

@@ -49,7 +49,6 @@ public class PhotoFrame extends Activity {
 	private ImageView background;
 	private TextView clock;
 	private int effect;
-	private int cropMode;
 	private Random random = new Random();
 	private Handler mHandler = new Handler();
 
@@ -178,7 +177,7 @@ public class PhotoFrame extends Activity {
 		noDither = prefs.getBoolean("noDither", false);
 		altResolution = prefs.getBoolean("altResolution", false);
 		PhotoNavigator.DLNAEnabled = prefs.getBoolean("dlnaEnable", true);
-		cropMode = Integer.parseInt(prefs.getString("cropMode", "1"));
+		int cropMode = Integer.parseInt(prefs.getString("cropMode", "1"));
 		PhotoFramePicture picture = new PhotoFramePicture();
 		picture.setCropMode(cropMode);
 		picture.setUpscaleDisable(!prefs.getBoolean("upscale", false));

@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 public abstract class Browse extends ActionCallback {
 	public enum Status {
-		NO_CONTENT, LOADING, OK
+		OK
 	}
 
 	private final String objectId;
@@ -39,7 +39,6 @@ public abstract class Browse extends ActionCallback {
 			failure(invocation, new UpnpResponse(701, "No such object"), "No such object: " + objectId);
 			return;
 		}
-		updateStatus(Status.LOADING);
 		Arrays.sort(files);
 		DIDLContent didl = new DIDLContent();
 		for (File f : files) {
@@ -52,7 +51,7 @@ public abstract class Browse extends ActionCallback {
 				didl.addItem(new Item(f.getPath(), objectId, f.getName(), new Res(f.toURI().toString())));
 		}
 		received(invocation, didl);
-		updateStatus(didl.getContainers().isEmpty() && didl.getItems().isEmpty() ? Status.NO_CONTENT : Status.OK);
+		updateStatus(Status.OK);
 	}
 
 	public abstract void received(ActionInvocation actionInvocation, DIDLContent didl);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,6 +58,7 @@ public class BrowseTest extends FrameTest {
 		DirectoryBrowser browser = Robolectric.buildActivity(DirectoryBrowser.class, intent).setup().get();
 		ListView list = open(browser, 2);
 		int pic = text(list, 0).equals("turned.jpg") ? 0 : 1;
+		assertEquals(View.GONE, list.getAdapter().getView(pic, null, list).findViewById(R.id.sync).getVisibility());
 
 		list.getAdapter().getView(pic, null, list).findViewById(R.id.select).performClick();
 		Cursor c = db.fetchFilesByFolder(turned.getPath());

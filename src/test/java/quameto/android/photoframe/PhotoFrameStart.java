@@ -47,14 +47,19 @@ public class PhotoFrameStart extends FrameTest {
 		bridge.pause().stop().destroy();
 		frame.resume();
 
-		for (int i = 0; i < 3; i++) {
-			waitFor(() -> !PhotoFrame.busy);
-			System.out.println("Showing " + PhotoNavigator.filePath);
-			shadowOf(Looper.getMainLooper()).idleFor(PhotoFrame.pictureChangeInterval, TimeUnit.MILLISECONDS);
+		// after each interval, waits until the frame has been handed the next picture
+		String shown = "";
+		for (int i = 0; i < 4; i++) {
+			if (i > 0)
+				shadowOf(Looper.getMainLooper()).idleFor(PhotoFrame.pictureChangeInterval, TimeUnit.MILLISECONDS);
+			final String last = shown;
+			waitFor(() -> !PhotoFrame.busy && !PhotoNavigator.filePath.isEmpty()
+					&& (PhotoFrame.dbSize < 2 || !PhotoNavigator.filePath.equals(last)));
+			shown = PhotoNavigator.filePath;
+			System.out.println("Showing " + shown);
 		}
-		waitFor(() -> !PhotoFrame.busy);
 		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-		System.out.println("Showing " + PhotoNavigator.filePath + ", " + PhotoFrame.dbSize + " pictures in the DB, clock "
+		System.out.println(PhotoFrame.dbSize + " pictures in the DB, clock "
 				+ ((TextView) frame.get().findViewById(R.id.time)).getText());
 
 		View screen = frame.get().getWindow().getDecorView();

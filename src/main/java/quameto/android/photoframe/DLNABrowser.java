@@ -205,7 +205,6 @@ public class DLNABrowser extends Activity {
 	}
 
 	class ViewHolder {
-		Button syncButton;
 		TextView text;
 		ImageView icon;
 		CheckBox select;
@@ -236,10 +235,7 @@ public class DLNABrowser extends Activity {
 			final ViewHolder holder = new ViewHolder();
 			holder.text = (TextView) convertView.findViewById(R.id.text);
 			holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-			holder.syncButton = (Button) convertView.findViewById(R.id.sync);
 			holder.select = (CheckBox) convertView.findViewById(R.id.select);
-			convertView.setTag(holder);
-			holder.syncButton.setVisibility(View.GONE);
 
 			final ContentItem item = dim.get(position);
 			final String path = netPath(item.toString());

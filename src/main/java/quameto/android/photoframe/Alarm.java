@@ -27,6 +27,8 @@ public class Alarm extends BroadcastReceiver {
 	private static Alarm S_mInstance = null;
 	private static Intent AlIntentStop = null;
 	private static Intent ACPowerIntent = null;
+	// put aside by startPhotoFrame; PhotoFrame gives the lock screen back when it closes
+	static KeyguardLock keyguardLock = null;
 	
 	/**
 	 * Lazily created and not synchronized, so it is meant for use from the main thread only.
@@ -43,9 +45,9 @@ public class Alarm extends BroadcastReceiver {
 		WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "YOUR TAG");
 		
 		KeyguardManager keyguardMngr = (KeyguardManager)context.getApplicationContext().getSystemService (Context.KEYGUARD_SERVICE);
-		KeyguardLock keyguardLock = keyguardMngr.newKeyguardLock("TAG");
+		keyguardLock = keyguardMngr.newKeyguardLock("TAG");
 		// The keyguard is disabled before the screen is woken, so the photo frame shows without
-		// the lock screen in front.
+		// the lock screen in front, until the frame closes.
 		keyguardLock.disableKeyguard();
 		
 		wl.acquire();
@@ -101,9 +103,9 @@ public class Alarm extends BroadcastReceiver {
 					}
 					Calendar c = Calendar.getInstance();
 					c.setTimeInMillis(System.currentTimeMillis());
-					// only react within the first seconds of the scheduled minute
-					if(c.get(Calendar.MINUTE)==startMin && 
-							c.get(Calendar.HOUR_OF_DAY)==startHours && c.get(Calendar.SECOND)<=5){
+					// react at the scheduled minute or up to an hour after it, as a repeating alarm
+					// may come late
+					if((c.get(Calendar.HOUR_OF_DAY)*60 + c.get(Calendar.MINUTE) - startHours*60 - startMin + 1440) % 1440 < 60){
 						startPhotoFrame(context);
 					}	
 			}
@@ -111,8 +113,8 @@ public class Alarm extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Schedules the daily start at "startTime", second 0, so it falls inside the window checked in
-	 * onReceive.
+	 * Schedules the daily start at "startTime", second 0, from the next time it comes, so it falls
+	 * inside the window checked in onReceive.
 	 */
 	public void SetStartAlarm(Context context){
 		int mMinute = 0;
@@ -138,6 +140,7 @@ public class Alarm extends BroadcastReceiver {
 			c.set(Calendar.HOUR_OF_DAY, mHour);
 			c.set(Calendar.MINUTE, mMinute);
 			c.set(Calendar.SECOND, 0);
+			if (c.getTimeInMillis() < System.currentTimeMillis()) c.add(Calendar.DATE, 1);
 			// Cancels any earlier schedule first, so changing the time never leaves two alarms
 			// running.
 			am.cancel(pi);
@@ -147,7 +150,8 @@ public class Alarm extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Schedules the daily stop at "stopTime", second 3. AlarmStop only acts on seconds 3 to 5.
+	 * Schedules the daily stop at "stopTime", second 3, from the next time it comes. AlarmStop acts
+	 * up to an hour after it.
 	 */
 	public void SetStopAlarm(Context context){		
 		int mMinute = 0;
@@ -171,6 +175,7 @@ public class Alarm extends BroadcastReceiver {
 			// The 3 s offset keeps the stop from landing in the same seconds as a start set for
 			// the same minute.
 			c.set(Calendar.SECOND, 3);
+			if (c.getTimeInMillis() < System.currentTimeMillis()) c.add(Calendar.DATE, 1);
 			if(AlIntentStop==null)AlIntentStop= new Intent(context, AlarmStop.class);
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0, AlIntentStop, Intent.FLAG_ACTIVITY_NEW_TASK);
 			am.cancel(pi);

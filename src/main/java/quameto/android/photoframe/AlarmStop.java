@@ -34,10 +34,9 @@ public class AlarmStop extends BroadcastReceiver {
 			}
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(System.currentTimeMillis());
-			// Acts only between seconds 3 and 5 of the stop minute, matching the second 3 set in
-			// SetStopAlarm. An alarm delivered late, or set for a time already past, is ignored.
-			if(c.get(Calendar.MINUTE)==startMin && 
-					c.get(Calendar.HOUR_OF_DAY)==startHours && (c.get(Calendar.SECOND)>=3 && c.get(Calendar.SECOND)<=5)){					
+			// Acts in the stop minute or up to an hour after it, as a repeating alarm may come
+			// late. SetStopAlarm schedules it from the next stop time on.
+			if((c.get(Calendar.HOUR_OF_DAY)*60 + c.get(Calendar.MINUTE) - startHours*60 - startMin + 1440) % 1440 < 60){					
 				Intent i = new Intent();
 		        i.setAction("com.quameto.photoframe.stopalarm");
 		        context.sendBroadcast(i);					

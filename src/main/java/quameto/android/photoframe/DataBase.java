@@ -80,13 +80,13 @@ public class DataBase {
 		
 		/**
 		 * Returns null instead of throwing when opening fails, and baseOpened then stays false.
-		 * Repeated calls reuse the existing helper and database.
+		 * Repeated calls reuse the existing helper and database, and reopen it after close().
 		 */
 		public DBAdapter open() throws SQLException {
 			try {
 				if (mDbHelper == null)
 					mDbHelper = new DatabaseHelper(mCtx);
-				if (mDb == null)
+				if (mDb == null || !mDb.isOpen())
 					mDb = mDbHelper.getWritableDatabase();
 				baseOpened = true;
 			}
@@ -189,6 +189,7 @@ public class DataBase {
 						String q = columns.FILE_ROW_ID+" > "+id+selectionLite+" AND "+columns.COLUMN_NAME_FILECHECK+"=1";
 						mDb.update(columns.TABLE_NAME_FILES, cv, q, null);
 					}
+					else mCursor.close();
 				}
 			}
 			

@@ -393,6 +393,7 @@ public class DirectoryBrowser extends Activity {
 		if(DLNAEnabled && currentPath.equals("/")) {
 			setResult(RESULT_OK);
 			finish();
+			return;
 		}
 		selectedRow = 0;
 		currentPath = currentPath.substring(0, currentPath.lastIndexOf('/'));
@@ -635,7 +636,8 @@ public class DirectoryBrowser extends Activity {
 				}
 			});
 			
-			holder.icon.setImageResource(icon);
+			if (icon != 0)
+				holder.icon.setImageResource(icon);
 			holder.select.setChecked(isChecked);
 			holder.text.setText(sPath);
 

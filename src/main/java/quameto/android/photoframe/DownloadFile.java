@@ -67,24 +67,25 @@ public class DownloadFile extends Thread{
     }
 
 	/**
-	 * A missing temporary file marks the download as failed.
+	 * A missing temporary file, or one that can't be renamed, marks the download as failed.
 	 */
 	private void finalizeDownload() {
 		File picTmp = _ctx.getFileStreamPath(tempName);
 		if(picTmp.exists())
-			picTmp.renameTo(_ctx.getFileStreamPath(_name));
+			error = !picTmp.renameTo(_ctx.getFileStreamPath(_name));
 		else
 			error = true;
 	}
 	public boolean checkConn(Context ctx) {
 		ConnectivityManager conMgr = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Network types 0 and 1 are ConnectivityManager's mobile and Wi-Fi types. Mobile must be
-		// CONNECTED, but Wi-Fi only needs to be CONNECTING.
-		if (conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-				|| conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING) {
+		// Network types 0 and 1 are ConnectivityManager's mobile and Wi-Fi types; either must be
+		// CONNECTED. A device without one of them gets null for it.
+		NetworkInfo mobile = conMgr.getNetworkInfo(0), wifi = conMgr.getNetworkInfo(1);
+		if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)
+				|| (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
 			return true;
-		} else if (conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED
-				&& conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+		} else if (mobile != null && mobile.getState() == NetworkInfo.State.DISCONNECTED
+				&& wifi != null && wifi.getState() == NetworkInfo.State.DISCONNECTED) {
 			return false;
 		}
 		return false;

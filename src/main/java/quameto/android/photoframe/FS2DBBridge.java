@@ -33,11 +33,11 @@ public class FS2DBBridge extends Activity {
 	private DataBase.DBAdapter db;
 	public int dbSize = 0;
 	
-	private Handler mHandler = null;
+	private Handler mHandler = new Handler();
 	
 	// Flags for scanning and removing threads
 	// If > 0 they will wait for finish
-	private int scanInProgress = 0, removeInProgress = 0;
+	private volatile int scanInProgress = 0, removeInProgress = 0;
 	
 	private int DIALOG_PROGRESS = 1;
 	
@@ -69,10 +69,10 @@ public class FS2DBBridge extends Activity {
 		// Determine operations to be done
 		String command = parameters.getStringExtra("PhotoFrame.command");
 		String path = parameters.getStringExtra("PhotoFrame.path");
-		// finish only marks the activity to close; execution continues, so a null path still
-		// reaches new File below and throws.
+		// finish only marks the activity to close, so it returns at once
 		if ((command == null) || (path == null)) {
 			finish();
+			return;
 		}
 		// The counters are per-instance and start at zero in onCreate, so this check never
 		// triggers.
@@ -95,7 +95,6 @@ public class FS2DBBridge extends Activity {
 		
 		rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
 		rootLayout.setKeepScreenOn(true);
-		mHandler = new Handler();
 		
 		// Accepts visible image files and directories outside system areas. Hidden entries are
 		// always rejected, whatever their extension.
@@ -186,8 +185,7 @@ public class FS2DBBridge extends Activity {
 							showDialog(DIALOG_PROGRESS);
 						}
 						if (dialog != null) {
-							dialog.setMessage(String.format(
-									getString(R.string.removingFromDB, folder, 0)));
+							dialog.setMessage(getString(R.string.removingFromDB, folder, 0));
 						}
 					}
 				});
@@ -250,8 +248,8 @@ public class FS2DBBridge extends Activity {
 				}
 				System.gc();
 				try {
-					// Once stale rows are removed the folder is rescanned on a separate thread;
-					// removeInProgress drops only after that thread starts, not after it finishes.
+					// Once stale rows are removed the folder is rescanned on a separate thread, which
+					// counts in scanInProgress before removeInProgress drops.
 					addFolderContent(folder);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -305,11 +303,13 @@ public class FS2DBBridge extends Activity {
 			// removes it.
 			mHandler.post(secTimer);
 			final String folder = path;
+			scanInProgress++;
 			read = new Thread() {
 				@Override
 				public void run() {
 					curFolder = folder;
 					addCurrentFolderContent(folder);
+					scanInProgress--;
 				}
 			};
 			read.start();
@@ -444,8 +444,8 @@ public class FS2DBBridge extends Activity {
 	private Runnable finActivity = new Runnable() {
 		
 		public void run() {
-			// Background threads change these counters without synchronisation; they are read here
-			// on the UI thread.
+			// Background threads change these volatile counters; they are read here on the UI
+			// thread.
 			if (scanInProgress > 0 || removeInProgress > 0) {
 				mHandler.postDelayed(finActivity, 1000);
 			} else {
@@ -472,8 +472,7 @@ public class FS2DBBridge extends Activity {
 						if (dialog == null) {
 							activity.showDialog(DIALOG_PROGRESS);
 						} else {
-							dialog.setMessage(String.format(
-									activity.getString(R.string.addingToDB, curFolder, curAdded)));
+							dialog.setMessage(activity.getString(R.string.addingToDB, curFolder, curAdded));
 						}							
 					}
 			});

@@ -9,6 +9,7 @@ import android.service.dreams.DreamService;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class PSDream extends DreamService {
+	private PowerManager.WakeLock wl;
 
 	@Override
 	public void onAttachedToWindow() {
@@ -19,7 +20,7 @@ public class PSDream extends DreamService {
 		// Hide system UI
 		setFullscreen(true);
 		PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(
+        wl = pm.newWakeLock(
             PowerManager.FULL_WAKE_LOCK |
             PowerManager.ACQUIRE_CAUSES_WAKEUP |
             PowerManager.ON_AFTER_RELEASE, "YOUR TAG");
@@ -27,6 +28,12 @@ public class PSDream extends DreamService {
 
 		// Uses the application context, so the launch intent needs FLAG_ACTIVITY_NEW_TASK.
 		startPhotoFrame(getApplicationContext());
+	}
+
+	@Override
+	public void onDetachedFromWindow() {
+		wl.release();
+		super.onDetachedFromWindow();
 	}
 
 	private void startPhotoFrame(Context context) {

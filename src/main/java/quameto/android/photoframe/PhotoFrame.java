@@ -158,6 +158,9 @@ public class PhotoFrame extends Activity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(stopReceiver);
+		// gives back the lock screen that Alarm put aside to start the frame
+		if (isFinishing() && Alarm.keyguardLock != null)
+			Alarm.keyguardLock.reenableKeyguard();
 		super.onDestroy();
 	}
 

@@ -172,9 +172,8 @@ public class PhotoNavigator {
 
 								@Override
 								public void onReady() {
-									if (download.errors()) {
-									}
-									p.setPath(PhotoFrame.ctx.getFilesDir().getPath() + "/picture.jpg");
+									if (!download.errors())
+										p.setPath(PhotoFrame.ctx.getFilesDir().getPath() + "/picture.jpg");
 								}
 							});
 							download.start();
@@ -191,7 +190,8 @@ public class PhotoNavigator {
 							p.setPath(nextFile.getString(nextFile.getColumnIndex("path")));
 						}
 					}
-					nextFile.close();
+					if (nextFile != null)
+						nextFile.close();
 					try {
 						bm = p.processSelectedPicture();
 					} catch (IOException e) {

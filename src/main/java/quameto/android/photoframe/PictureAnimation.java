@@ -69,13 +69,13 @@ public class PictureAnimation {
 		newWidth = newBitmap.getWidth();
 		newHeight = newBitmap.getHeight();
 
-		if ((oldWidth > PhotoFrame.SCREEN_WIDTH || oldHeight > PhotoFrame.SCREEN_HEIGHT) && backPicture.getScaleType() != ImageView.ScaleType.FIT_CENTER) {
+		if (oldWidth > PhotoFrame.SCREEN_WIDTH || oldHeight > PhotoFrame.SCREEN_HEIGHT) {
 			backPicture.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		} else if (backPicture.getScaleType() != ImageView.ScaleType.CENTER) {
 			backPicture.setScaleType(ImageView.ScaleType.CENTER);
 		}
 
-		if ((newWidth > PhotoFrame.SCREEN_WIDTH || newHeight > PhotoFrame.SCREEN_HEIGHT) && image.getScaleType() != ImageView.ScaleType.FIT_CENTER) {
+		if (newWidth > PhotoFrame.SCREEN_WIDTH || newHeight > PhotoFrame.SCREEN_HEIGHT) {
 			image.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		} else if (image.getScaleType() != ImageView.ScaleType.CENTER) {
 			image.setScaleType(ImageView.ScaleType.CENTER);

@@ -225,9 +225,9 @@ public class ScrollImageView {
 
      		int my= mPictureContainer.getScrollY();
 
-        	// The pan stops one step early: once the scroll offset is within one delta of
-        	// pixToScroll, no further step is taken. With no step posted, panning ends here.
-        	if (mx >= pixToScroll-mAniDeltaX ||	my >= pixToScroll-mAniDeltaY ) 	scrollEnds = true;
+        	// The pan stops one step early: once the scroll offset of the panned axis is within one
+        	// delta of pixToScroll, no further step is taken. With no step posted, panning ends here.
+        	if (mAniDeltaX != 0 ? mx >= pixToScroll-mAniDeltaX : my >= pixToScroll-mAniDeltaY) 	scrollEnds = true;
  			
  			// Leaving auto mode also stops the pan on the next tick, so manual scrolling is never
  			// fought by the timer.

@@ -107,9 +107,9 @@ public class WebDavAccount extends Activity {
 			}
 		}
 		
-		// A name shorter than 3 characters is replaced with template entry 3. This also happens
-		// after a loaded record, and it needs at least four templates.
-		if(serverName.getText().toString().length() < 3) {
+		// Without a loaded record, a name shorter than 3 characters is replaced with template entry
+		// 3. This needs at least four templates.
+		if(id == -1 && serverName.getText().toString().length() < 3) {
 			serverName.setText(D.WebDavNames[3]);
 			URL.setText(D.WebDavURLs[3]);
 		}

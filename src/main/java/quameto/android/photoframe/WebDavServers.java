@@ -180,9 +180,7 @@ public class WebDavServers extends Activity{
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// This compares String references, not contents. It matches only when getString hands back
-		// the same instance that was used as the menu title.
-		if (item.getTitle()==getString(R.string.edit)){
+		if (item.getTitle().equals(getString(R.string.edit))){
 			try {
 				 Intent intent = new Intent(this, WebDavAccount.class);
 				 intent.putExtra("WebDavAccount.command", "edit");
@@ -192,7 +190,7 @@ public class WebDavServers extends Activity{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}	else if (item.getTitle()==getString(R.string.remove)){
+		}	else if (item.getTitle().equals(getString(R.string.remove))){
 				// After removal the list is rebuilt from the database so the positions match the
 				// stored rows again.
 				db.removeAccount(deviceListArray.get(curPosition).ID);

@@ -1,6 +1,7 @@
 package quameto.android.photoframe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,15 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class AlarmTest extends FrameTest {
 	private static final String STOP = "com.quameto.photoframe.stopalarm";
@@ -42,8 +46,13 @@ public class AlarmTest extends FrameTest {
 		prefs().putBoolean("startOnAC", true).putBoolean("stopOnAC", true).commit();
 		alarm.onReceive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
 		assertEquals(PhotoFrame.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(shadowOf(Alarm.keyguardLock).isEnabled());
+		ActivityController<PhotoFrame> frame = Robolectric.buildActivity(PhotoFrame.class).setup();
 		alarm.onReceive(app, new Intent(Intent.ACTION_POWER_DISCONNECTED));
 		assertEquals(1, stopBroadcasts());
+		frame.get().finish();
+		frame.pause().stop().destroy();
+		assertTrue(shadowOf(Alarm.keyguardLock).isEnabled());
 	}
 
 	@Test
@@ -54,22 +63,20 @@ public class AlarmTest extends FrameTest {
 		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
 	}
 
-	@Test
-	public void stopAlarmActsOnlyInItsSecondsWindow() throws Exception {
-		// waits on the real clock for second 1 of a minute, and makes that minute the stop time
-		Thread.sleep((61200 - System.currentTimeMillis() % 60000) % 60000);
+	/** Lets the stop alarm come with the stop time this many minutes from now. */
+	private int stopIn(int minutes) {
 		Calendar c = Calendar.getInstance();
+		c.add(Calendar.MINUTE, minutes);
 		prefs().putBoolean("shedEn", true)
 				.putString("stopTime", String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE))).commit();
+		new AlarmStop().onReceive(app, new Intent());
+		return stopBroadcasts();
+	}
 
-		new AlarmStop().onReceive(app, new Intent());
-		assertEquals(0, stopBroadcasts());
-		Thread.sleep(3000);
-		new AlarmStop().onReceive(app, new Intent());
-		assertEquals(1, stopBroadcasts());
-		Thread.sleep(2000);
-		new AlarmStop().onReceive(app, new Intent());
-		assertEquals(1, stopBroadcasts());
+	@Test
+	public void stopAlarmActsFromItsTimeOnEvenWhenLate() {
+		assertEquals(0, stopIn(5));
+		assertEquals(1, stopIn(-20));
 	}
 
 	@Test
@@ -79,5 +86,9 @@ public class AlarmTest extends FrameTest {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(PhotoFrame.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getBooleanExtra("daydream", false));
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		dream.onDetachedFromWindow();
+		assertFalse(lock.isHeld());
 	}
 }

@@ -91,6 +91,18 @@ public class BrowseTest extends FrameTest {
 		assertEquals(root.getParent(), ((TextView) browser.findViewById(R.id.path)).getText().toString());
 	}
 
+	@Test
+	public void backAtTheRootLeavesTheBrowser() throws Exception {
+		Intent intent = new Intent(app, DirectoryBrowser.class).putExtra("PhotoFrame.SDpath", "/");
+		DirectoryBrowser browser = Robolectric.buildActivity(DirectoryBrowser.class, intent).setup().get();
+		final ListView list = browser.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		int rows = list.getAdapter().getCount();
+		browser.findViewById(R.id.back).performClick();
+		assertTrue(browser.isFinishing());
+		assertEquals(rows, list.getAdapter().getCount());
+	}
+
 	private void bridge(String command, String path) throws InterruptedException {
 		Intent intent = new Intent(app, FS2DBBridge.class).putExtra("PhotoFrame.command", command).putExtra("PhotoFrame.path", path);
 		final ActivityController<FS2DBBridge> c = Robolectric.buildActivity(FS2DBBridge.class, intent).setup();
@@ -100,7 +112,11 @@ public class BrowseTest extends FrameTest {
 
 	@Test
 	public void bridgeScansAndSyncsATree() throws Exception {
-		File root = tmp.newFolder("tree");
+		ActivityController<FS2DBBridge> none = Robolectric.buildActivity(FS2DBBridge.class, new Intent(app, FS2DBBridge.class)).create();
+		assertTrue(none.get().isFinishing());
+		none.destroy();
+
+		File root = tmp.newFolder("100%");
 		File a = jpeg(root, "a.jpg");
 		File b = jpeg(new File(root, "sub"), "b.jpeg");
 		jpeg(root, ".hidden.jpg");

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class DLNABrowserTest extends FrameTest {
 	private File media;
@@ -34,6 +39,18 @@ public class DLNABrowserTest extends FrameTest {
 		// the host's part: bindService connects to the running service's binder
 		WireUpnpService service = Robolectric.buildService(WireUpnpService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WireUpnpService.class), service.onBind(null));
+	}
+
+	@Test
+	public void downloadSeesAConnectedWifi() {
+		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED);
+		cm.setNetworkInfo(0, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, 0, 0, true, NetworkInfo.State.DISCONNECTED));
+		cm.setNetworkInfo(1, wifi);
+		DownloadFile download = new DownloadFile(app, "picture.jpg", "file:/none");
+		assertTrue(download.checkConn(app));
+		cm.setNetworkInfo(0, null);
+		assertTrue(download.checkConn(app));
 	}
 
 	@Test

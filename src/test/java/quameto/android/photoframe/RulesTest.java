@@ -9,6 +9,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -110,6 +113,14 @@ public class RulesTest extends FrameTest {
 	}
 
 	@Test
+	public void dataBaseReopensAfterClose() {
+		db.addFile("/a.jpg", "a.jpg", null, 1, 0, 1, -1);
+		db.close();
+		db.open();
+		assertTrue(db.isFileChecked("/a.jpg"));
+	}
+
+	@Test
 	public void dataBaseUpgradesFromVersions1And2() throws Exception {
 		for (int version = 1; version <= 2; version++) {
 			db.close();
@@ -203,6 +214,23 @@ public class RulesTest extends FrameTest {
 		assertTrue(b.getHeight() > b.getWidth());
 		b = picture(plain.getPath(), 1, true);
 		assertTrue(b.getWidth() > b.getHeight());
+	}
+
+	@Test
+	public void animationFitsPicturesLargerThanTheScreen() {
+		screen();
+		View root = LayoutInflater.from(app).inflate(R.layout.main, null);
+		ImageView image = root.findViewById(R.id.image);
+		ImageView back = root.findViewById(R.id.background);
+		PictureAnimation animation = new PictureAnimation();
+		ScrollImageView view = new ScrollImageView();
+		for (int i = 0; i < 2; i++) {
+			animation.animate(Bitmap.createBitmap(640, 960, Bitmap.Config.RGB_565), view, image, back, PictureAnimation.AnimationNone);
+			assertEquals(ImageView.ScaleType.FIT_CENTER, image.getScaleType());
+			assertEquals(ImageView.ScaleType.FIT_CENTER, back.getScaleType());
+		}
+		animation.animate(Bitmap.createBitmap(32, 48, Bitmap.Config.RGB_565), view, image, back, PictureAnimation.AnimationNone);
+		assertEquals(ImageView.ScaleType.CENTER, image.getScaleType());
 	}
 
 	private Bitmap shown;

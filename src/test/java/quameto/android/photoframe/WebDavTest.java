@@ -56,7 +56,8 @@ public class WebDavTest extends FrameTest {
 		assertEquals(app.getString(R.string.addServer), text(list, 1));
 		assertEquals(0, contextMenu(servers, list, 1).size());
 
-		servers.onContextItemSelected(contextMenu(servers, list, 0).getItem(0));
+		// a title equal to the menu's string, not the same instance
+		servers.onContextItemSelected(contextMenu(servers, list, 0).getItem(0).setTitle(new String(app.getString(R.string.edit))));
 		Intent edit = shadowOf(servers).getNextStartedActivity();
 		assertEquals("edit", edit.getStringExtra("WebDavAccount.command"));
 		save(edit, "Photos");

@@ -45,7 +45,7 @@ public class Alarm extends BroadcastReceiver {
 		WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "YOUR TAG");
 		
 		KeyguardManager keyguardMngr = (KeyguardManager)context.getApplicationContext().getSystemService (Context.KEYGUARD_SERVICE);
-		keyguardLock = keyguardMngr.newKeyguardLock("TAG");
+		if (keyguardLock == null) keyguardLock = keyguardMngr.newKeyguardLock("TAG");
 		// The keyguard is disabled before the screen is woken, so the photo frame shows without
 		// the lock screen in front, until the frame closes.
 		keyguardLock.disableKeyguard();

@@ -144,8 +144,7 @@ public class Alarm extends BroadcastReceiver {
 			// Cancels any earlier schedule first, so changing the time never leaves two alarms
 			// running.
 			am.cancel(pi);
-			// 86400000 ms is 24 h, so the alarm repeats once a day at the same time of day.
-			am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), 86400000, pi);	
+			am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);	
 		}
 	}
 	
@@ -179,7 +178,7 @@ public class Alarm extends BroadcastReceiver {
 			if(AlIntentStop==null)AlIntentStop= new Intent(context, AlarmStop.class);
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0, AlIntentStop, Intent.FLAG_ACTIVITY_NEW_TASK);
 			am.cancel(pi);
-			am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), 86400000, pi);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
 		}
 	}
 	

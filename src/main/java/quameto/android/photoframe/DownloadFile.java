@@ -33,7 +33,7 @@ public class DownloadFile extends Thread{
 			byte[] buf = new byte[4096];
             // Writing goes to a temporary file, so the file named _name is replaced only after a
             // complete download.
-            FileOutputStream file = _ctx.openFileOutput(tempName, 0);
+            FileOutputStream file = _ctx.openFileOutput(tempName, Context.MODE_PRIVATE);
 			int ret = 0;
 			URL url = new URL(_url); 
 			URLConnection conn = (URLConnection) url.openConnection(); 
@@ -78,9 +78,9 @@ public class DownloadFile extends Thread{
 	}
 	public boolean checkConn(Context ctx) {
 		ConnectivityManager conMgr = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Network types 0 and 1 are ConnectivityManager's mobile and Wi-Fi types; either must be
-		// CONNECTED. A device without one of them gets null for it.
-		NetworkInfo mobile = conMgr.getNetworkInfo(0), wifi = conMgr.getNetworkInfo(1);
+		// Either the mobile or the Wi-Fi network must be CONNECTED. A device without one of them
+		// gets null for it.
+		NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)
 				|| (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
 			return true;

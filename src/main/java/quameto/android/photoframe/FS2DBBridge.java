@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -342,9 +343,9 @@ public class FS2DBBridge extends Activity {
 				if(exifDirectory != null){
 					// Try to retrieve "Date/Time Original" tag, then "Date/Time", then "Date/Time Digitized"
 					int[] tagsByPrior = new int[] {	
-							36867, 
-							306, 
-							36868	};						
+							ExifDirectory.TAG_DATETIME_ORIGINAL, 
+							ExifDirectory.TAG_DATETIME, 
+							ExifDirectory.TAG_DATETIME_DIGITIZED	};						
 					int usedTag = -1;
 					for (int i = 0; i < tagsByPrior.length; i++) {
 						if (exifDirectory.containsTag(tagsByPrior[i])) {
@@ -363,18 +364,18 @@ public class FS2DBBridge extends Activity {
 	
 					try {
 						// Exif image width
-						if (exifDirectory != null && exifDirectory.containsTag(40962)) {
-							width = exifDirectory.getInt(40962);
+						if (exifDirectory != null && exifDirectory.containsTag(ExifDirectory.TAG_EXIF_IMAGE_WIDTH)) {
+							width = exifDirectory.getInt(ExifDirectory.TAG_EXIF_IMAGE_WIDTH);
 						}
 						
 						// Exif image height
-						if (exifDirectory != null && exifDirectory.containsTag(40963)) {
-							height = exifDirectory.getInt(40963);
+						if (exifDirectory != null && exifDirectory.containsTag(ExifDirectory.TAG_EXIF_IMAGE_HEIGHT)) {
+							height = exifDirectory.getInt(ExifDirectory.TAG_EXIF_IMAGE_HEIGHT);
 						}
 						
 						// Orientation
-						if (exifDirectory != null && exifDirectory.containsTag(274)) {
-							exif_orientation = exifDirectory.getInt(274);
+						if (exifDirectory != null && exifDirectory.containsTag(ExifDirectory.TAG_ORIENTATION)) {
+							exif_orientation = exifDirectory.getInt(ExifDirectory.TAG_ORIENTATION);
 						}	
 					} catch (MetadataException e) {
 						e.printStackTrace();
@@ -399,7 +400,7 @@ public class FS2DBBridge extends Activity {
 					orientHor = (width > height ? true : false);
 				} else {
 					// exif orientation detected
-					orientHor = !((exif_orientation == 8 || exif_orientation == 6)^(height > width));
+					orientHor = !((exif_orientation == ExifInterface.ORIENTATION_ROTATE_270 || exif_orientation == ExifInterface.ORIENTATION_ROTATE_90)^(height > width));
 				}
 	
 				// add picture in database
@@ -414,7 +415,7 @@ public class FS2DBBridge extends Activity {
 					folderID = db.getFolderID(curFolder);
 				}
 				int isSquare = ((width == height) ? 1 : 0);
-				db.addFile(path, path.substring(path.lastIndexOf(47) + 1), PictDate
+				db.addFile(path, path.substring(path.lastIndexOf('/') + 1), PictDate
 						.toString(), (orientHor ? 1 : 0), isSquare, 1, folderID);
 			}
 		}		
@@ -436,7 +437,7 @@ public class FS2DBBridge extends Activity {
 
 			// add picture in database
 			db.addDLNAFile(path, path.substring(
-					path.lastIndexOf(47) + 1), 1, 1, 
+					path.lastIndexOf('/') + 1), 1, 1, 
 					folderID, DLNA_Path);
 		}
 	}	
@@ -549,7 +550,7 @@ public class FS2DBBridge extends Activity {
 		case Configuration.ORIENTATION_PORTRAIT:
 			// The sensor portrait and landscape constants need API level 9, so they are kept in a
 			// separate class.
-			if(ver >= 9){
+			if(ver >= Build.VERSION_CODES.GINGERBREAD){
 			    OrientationHelper orientationHelper = new OrientationHelper();
 				orientationHelper.setPortraitOrientation(this);
 			}else{
@@ -557,7 +558,7 @@ public class FS2DBBridge extends Activity {
 			}
 		    break;
 		case Configuration.ORIENTATION_LANDSCAPE:
-			if(ver >= 9){
+			if(ver >= Build.VERSION_CODES.GINGERBREAD){
 			    OrientationHelper orientationHelper = new OrientationHelper();
 				orientationHelper.setLandscapeOrientation(this);
 			}else{

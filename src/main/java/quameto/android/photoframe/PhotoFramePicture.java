@@ -3,6 +3,7 @@ package quameto.android.photoframe;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 
 import com.drew.imaging.jpeg.JpegMetadataReader;
 import com.drew.imaging.jpeg.JpegProcessingException;
@@ -99,7 +100,7 @@ public class PhotoFramePicture {
 					orientHor = (oW > oH);
 				} else {
 					// EXIF orientations 6 and 8 mean the stored image is rotated by 90 degrees
-					boolean isRotated = (exifOrient == 6) || (exifOrient == 8);
+					boolean isRotated = (exifOrient == ExifInterface.ORIENTATION_ROTATE_90) || (exifOrient == ExifInterface.ORIENTATION_ROTATE_270);
 					// For example, a 3000x4000 stored frame with orientation 6 is reported
 					// horizontal, while the same frame with no rotation tag is vertical.
 					orientHor = (oH > oW == isRotated);
@@ -305,10 +306,10 @@ public class PhotoFramePicture {
 
 							if (!square && (orientHor != (Width > Height))) {
 								float rotation = 0.0f;
-								if (exifOrient == 6) {
+								if (exifOrient == ExifInterface.ORIENTATION_ROTATE_90) {
 									rotation = 90.0f;
 								}
-								else if (exifOrient == 8) {
+								else if (exifOrient == ExifInterface.ORIENTATION_ROTATE_270) {
 									rotation = -90.0f;
 								}
 								matrix.postRotate(rotation, b.getWidth() / 2, b.getHeight() / 2);

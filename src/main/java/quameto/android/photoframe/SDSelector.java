@@ -51,11 +51,11 @@ public class SDSelector extends Activity
 		super.onActivityResult(requestCode, resultCode, data);
 		// Replaces the orientation pinned by mLockScreenRotation. This runs for every request
 		// code.
-		setRequestedOrientation(4);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		if(requestCode==REQUEST_LIST)
 		{            
-			// A result code of 0 from DirectoryBrowser closes the selector as well.
-			if(resultCode==0)
+			// A cancelled DirectoryBrowser closes the selector as well.
+			if(resultCode==RESULT_CANCELED)
 				finish();
 		}
 	}
@@ -90,13 +90,13 @@ public class SDSelector extends Activity
 		{
 		case Configuration.ORIENTATION_PORTRAIT:
 			// From SDK 9 on, the sensor variants still allow a 180-degree flip.
-			if(SDKversion>=9)
+			if(SDKversion>=Build.VERSION_CODES.GINGERBREAD)
 				new OrientationHelper().setPortraitOrientation(this);
 			else
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
-			if(SDKversion>=9) 
+			if(SDKversion>=Build.VERSION_CODES.GINGERBREAD) 
 				new OrientationHelper().setLandscapeOrientation(this);
 			else
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -267,14 +267,14 @@ public class WebDavServers extends Activity{
 		switch (this.getResources().getConfiguration().orientation) 
 		{
 			case Configuration.ORIENTATION_PORTRAIT:
-				if(ver >= 9)
+				if(ver >= Build.VERSION_CODES.GINGERBREAD)
 					new OrientationHelper().setPortraitOrientation(this);
 				else
 					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;
 			
 			case Configuration.ORIENTATION_LANDSCAPE:
-				if(ver >= 9)
+				if(ver >= Build.VERSION_CODES.GINGERBREAD)
 					new OrientationHelper().setLandscapeOrientation(this);
 				else
 					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

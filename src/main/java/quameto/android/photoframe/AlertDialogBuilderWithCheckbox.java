@@ -83,14 +83,9 @@ public class AlertDialogBuilderWithCheckbox extends AlertDialog.Builder {
 	 * synchronously.
 	 */
 	public void storeCheckState(){
-		Boolean checkBoxResult = false;
-		if(dontShowAgain.isChecked())
-		{
-			checkBoxResult = true;
-		}
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(_ctx);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean(prefs_name, checkBoxResult);
+		editor.putBoolean(prefs_name, dontShowAgain.isChecked());
 		editor.commit();
 	}
 

@@ -49,9 +49,7 @@ public class ColorPickerActivity extends Activity implements  SeekBar.OnSeekBarC
 		   Green = _color >>  8 & 0xff;
 		   Blue  = _color       & 0xff; 
 		
-		int _brColor = Color.argb(_seek, Red, Green, Blue);
-		
-		return _brColor;
+		return Color.argb(_seek, Red, Green, Blue);
 	}
 	
 	/**
@@ -82,7 +80,7 @@ public class ColorPickerActivity extends Activity implements  SeekBar.OnSeekBarC
 	}
 	
 	private static int ave(int s, int d, float p) {
-	    return s + java.lang.Math.round(p * (d - s));
+	    return s + Math.round(p * (d - s));
 	}
 	
 	private static class ColorPickerView extends View {

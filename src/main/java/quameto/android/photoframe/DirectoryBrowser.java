@@ -277,7 +277,7 @@ public class DirectoryBrowser extends Activity {
 				        else
 				        	horOr = !((h > w) ^ (exifOrient==ExifInterface.ORIENTATION_ROTATE_90 || exifOrient == ExifInterface.ORIENTATION_ROTATE_270));
 				        // date2String conversion
-						fileDate = new StringBuilder(exifDatetimeFormat.format(datetime)).toString();
+						fileDate = exifDatetimeFormat.format(datetime);
 					
 
 			        	// file2DB
@@ -576,10 +576,9 @@ public class DirectoryBrowser extends Activity {
 			// treated as a folder, and its Sync button is visible only while the folder is
 			// checked.
 			if (isSupported(lPath)) {
-				String lP = lPath;
 				Bitmap b = null;
 				if(thumbsEnabled)
-					b = GetThumbnailForFile(lP);
+					b = GetThumbnailForFile(lPath);
 					isChecked = db.isFileChecked(lPath);
 				holder.select.setVisibility(View.VISIBLE);
 				if (b != null)

@@ -36,7 +36,7 @@ public class DownloadFile extends Thread{
             FileOutputStream file = _ctx.openFileOutput(tempName, Context.MODE_PRIVATE);
 			int ret = 0;
 			URL url = new URL(_url); 
-			URLConnection conn = (URLConnection) url.openConnection(); 
+			URLConnection conn = url.openConnection(); 
 			InputStream in = conn.getInputStream();
 			// A read result of zero or less ends the copy.
 			while ((ret = in.read(buf)) > 0) {

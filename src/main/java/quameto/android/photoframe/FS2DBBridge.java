@@ -397,15 +397,13 @@ public class FS2DBBridge extends Activity {
 				boolean orientHor = false;
 				if (exif_orientation == 0) {
 					// exif orientation not detected
-					orientHor = (width > height ? true : false);
+					orientHor = (width > height);
 				} else {
 					// exif orientation detected
 					orientHor = !((exif_orientation == ExifInterface.ORIENTATION_ROTATE_270 || exif_orientation == ExifInterface.ORIENTATION_ROTATE_90)^(height > width));
 				}
 	
 				// add picture in database
-				StringBuilder PictDate = new StringBuilder(exifDatetimeFormat
-						.format(pictDate));
 				// The folder key here has no trailing slash, while addDLNAPathToDB keeps the
 				// slash, so the same directory can map to two folder rows.
 				String curFolder = path.substring(0, path.lastIndexOf("/"));
@@ -415,8 +413,8 @@ public class FS2DBBridge extends Activity {
 					folderID = db.getFolderID(curFolder);
 				}
 				int isSquare = ((width == height) ? 1 : 0);
-				db.addFile(path, path.substring(path.lastIndexOf('/') + 1), PictDate
-						.toString(), (orientHor ? 1 : 0), isSquare, 1, folderID);
+				db.addFile(path, path.substring(path.lastIndexOf('/') + 1), exifDatetimeFormat
+						.format(pictDate), (orientHor ? 1 : 0), isSquare, 1, folderID);
 			}
 		}		
 	}
@@ -432,8 +430,6 @@ public class FS2DBBridge extends Activity {
 				db.addFolder(curFolder, 0);
 				folderID = db.getFolderID(curFolder);
 			}
-	
-			String fPath = path.toLowerCase();
 
 			// add picture in database
 			db.addDLNAFile(path, path.substring(
@@ -510,8 +506,8 @@ public class FS2DBBridge extends Activity {
 		// Resuming repeats the 1 s finish poll, so two finActivity callbacks may be queued.
 		_isActive = true;
 		showDialog(DIALOG_PROGRESS);
-		mHandler.postDelayed(secTimer, (long) 1000);
-		mHandler.postDelayed(finActivity, (long) 1000);
+		mHandler.postDelayed(secTimer, 1000);
+		mHandler.postDelayed(finActivity, 1000);
 
 	}
 	
@@ -526,7 +522,7 @@ public class FS2DBBridge extends Activity {
 	}
 	
 	@Override
-	public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 	};	
 	// make locked screen rotation

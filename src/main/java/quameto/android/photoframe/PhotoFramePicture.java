@@ -203,7 +203,7 @@ public class PhotoFramePicture {
 						else
 							ratio = ratioW;
 						break;
-					case (FIT_XY):
+					case FIT_XY:
 						if (ratioH > ratioW) {
 							ratio = ratioW;
 						} else {
@@ -212,7 +212,7 @@ public class PhotoFramePicture {
 						break;
 					case CROP:
 					case CROP_TOP:
-					case (PANA):
+					case PANA:
 						if (ratioH > ratioW)
 							ratio = ratioW;
 						else
@@ -281,11 +281,11 @@ public class PhotoFramePicture {
 								else
 									ratioW = ratioH;
 								break;
-							case (FIT_XY):
+							case FIT_XY:
 								break;
 							case CROP:
 							case CROP_TOP:
-							case (PANA):
+							case PANA:
 								if (ratioH > ratioW)
 									ratioW = ratioH;
 								else
@@ -337,7 +337,7 @@ public class PhotoFramePicture {
 											(int) (b.getHeight()
 													- dy + 0.5), matrix, true);
 									break;
-								case (PANA):
+								case PANA:
 									try {
 										b = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
 										b.getHeight(), matrix, true);

@@ -148,7 +148,6 @@ public class PhotoNavigator {
 			Bitmap b = null;
 
 			if (!PhotoFrame.busy && PhotoFrame._isActive) {
-				Bitmap bm = null;
 				final PhotoFramePicture p;
 				DataBase.DBAdapter db = PhotoFrame.db;
 
@@ -193,7 +192,7 @@ public class PhotoNavigator {
 					if (nextFile != null)
 						nextFile.close();
 					try {
-						bm = p.processSelectedPicture();
+						b = p.processSelectedPicture();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -201,7 +200,6 @@ public class PhotoNavigator {
 					if (filePath == null) {
 						filePath = p.getPath();
 					}
-					b = bm;
 					// A null bitmap counts as fileBroken unless processing already reported busy.
 					if ((errorStatus != busy) && b == null)
 						errorStatus = fileBroken;

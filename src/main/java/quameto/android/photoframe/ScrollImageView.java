@@ -111,13 +111,13 @@ public class ScrollImageView {
 			// Bitmaps above 2047 px on either side switch the views to software layers. The switch
 			// is made only on SDK above 10, and only when the state actually changes.
 			if(imageWidth <= 2047 && imageHeight <= 2047 && !prefs.getBoolean("disableHWAcseleration", false)) {
-				if(Integer.parseInt(android.os.Build.VERSION.SDK) > 10 && !acseleration) {
+				if(Integer.parseInt(Build.VERSION.SDK) > 10 && !acseleration) {
 					new disableHWAcseleration(false);
 					acseleration= true;
 				}
 			}
 			else {
-				if(Integer.parseInt(android.os.Build.VERSION.SDK) > 10 && acseleration) {
+				if(Integer.parseInt(Build.VERSION.SDK) > 10 && acseleration) {
 					new disableHWAcseleration(true);
 					acseleration= false;
 				}
@@ -190,7 +190,7 @@ public class ScrollImageView {
 	public void scrollHor( int _duration ) {
 		// This is negative when the image is narrower than the screen, so the end test in redraw
 		// succeeds on the first tick.
-		pixToScroll = (int)(mImage.getWidth()-PhotoFrame.SCREEN_WIDTH);
+		pixToScroll = mImage.getWidth()-PhotoFrame.SCREEN_WIDTH;
 		duration= _duration;
 		iterations= duration/redrawPeriod;
 		// The +1 is added to the float quotient before truncation, so each step rounds up. For
@@ -205,7 +205,7 @@ public class ScrollImageView {
 	}
 	
 	public void scrollVert( int _duration ) {
-		pixToScroll= (int)(mImage.getHeight()-PhotoFrame.SCREEN_HEIGHT);
+		pixToScroll= mImage.getHeight()-PhotoFrame.SCREEN_HEIGHT;
 		duration= _duration;
 		iterations= duration/redrawPeriod;
 		mAniDeltaY= (int)(pixToScroll/(float)iterations+1);

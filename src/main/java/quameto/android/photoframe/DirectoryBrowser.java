@@ -410,16 +410,16 @@ public class DirectoryBrowser extends Activity {
 	}
 
 	private void addFolderContent(final String path) {
-        Intent returnIntent = new Intent(getBaseContext(),FS2DBBridge.class);
-		returnIntent.putExtra("PhotoFrame.command", "addFolderContent");
-		returnIntent.putExtra("PhotoFrame.path", path);
-        startActivityForResult(returnIntent,0);
+        Intent intent = new Intent(getBaseContext(),FS2DBBridge.class);
+		intent.putExtra("PhotoFrame.command", "addFolderContent");
+		intent.putExtra("PhotoFrame.path", path);
+        startActivityForResult(intent,0);
 	}
 	private void syncFolder(final String path) {
-        Intent returnIntent = new Intent(getBaseContext(),FS2DBBridge.class);
-		returnIntent.putExtra("PhotoFrame.command", "syncFolder");
-		returnIntent.putExtra("PhotoFrame.path", path);
-        startActivityForResult(returnIntent,0);
+        Intent intent = new Intent(getBaseContext(),FS2DBBridge.class);
+		intent.putExtra("PhotoFrame.command", "syncFolder");
+		intent.putExtra("PhotoFrame.path", path);
+        startActivityForResult(intent,0);
 	}
 
 	@Override

@@ -163,10 +163,10 @@ public class PhotoNavigator {
 					long nextFileId = db.globalCursor.getLong(db.globalCursor.getColumnIndex("fileID"));
 					Cursor nextFile = db.fetchFile(nextFileId);
 					if (nextFile != null && nextFile.getCount() > 0) {
-						String URI = nextFile.getString(nextFile.getColumnIndex("DLNA_Path"));
-						if (DLNAEnabled && URI != null && URI.length() > 2) {
+						String uri = nextFile.getString(nextFile.getColumnIndex("DLNA_Path"));
+						if (DLNAEnabled && uri != null && uri.length() > 2) {
 							p.setNetPath(nextFile.getString(nextFile.getColumnIndex("path")));
-							final DownloadFile download = new DownloadFile(PhotoFrame.ctx, "picture.jpg", URI);
+							final DownloadFile download = new DownloadFile(PhotoFrame.ctx, "picture.jpg", uri);
 							download.setOnReadyListener(new DownloadFile.OnReadyListener() {
 
 								@Override

@@ -24,7 +24,7 @@ public class Preferences extends PreferenceActivity {
 	private SharedPreferences prefs;
 	private final static int DLNA_DIALOG = 1;
     
-	private void myToast() {
+	private void showPathError() {
 		Toast.makeText(this, getString(R.string.pref_PathError),Toast.LENGTH_LONG).show();
 	}
 	
@@ -133,7 +133,7 @@ public class Preferences extends PreferenceActivity {
 				// Rejecting a path that does not exist keeps the old value stored; returning false
 				// stops the save.
 				if (!new File((String)newValue).exists()) {
-					myToast();
+					showPathError();
 					return false;
 				}
 				return true;

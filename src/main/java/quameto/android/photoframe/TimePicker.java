@@ -37,12 +37,12 @@ public class TimePicker extends Activity {
 		prefId = getIntent().getStringExtra( "prefId");
 
 		// Times are stored as "HH:mm". A missing preference opens at midnight.
-		String datetimeTag = prefs.getString(prefId, "00:00");
+		String storedTime = prefs.getString(prefId, "00:00");
 
 		SimpleDateFormat format= new SimpleDateFormat("HH:mm");
 
 		try {
-			Date date= format.parse(datetimeTag);
+			Date date= format.parse(storedTime);
 			mMinute= date.getMinutes();
 			mHour= date.getHours();
 		} catch (ParseException e) {

@@ -214,21 +214,21 @@ public class WebDavServers extends Activity{
 		if (cursor!=null && cursor.getCount()>0) {
 			cursor.moveToFirst();
 			for (int i=0; i<cursor.getCount(); i++){
-				WebDavServer foo = new WebDavServer();
-				foo.ID = cursor.getInt(cursor.getColumnIndex("serverID"));
-				foo.displayName = cursor.getString(cursor.getColumnIndex("displayname"));
-				foo.URL = cursor.getString(cursor.getColumnIndex("serverurl"));
-				foo.userName = cursor.getString(cursor.getColumnIndex("username"));
-				foo.userPassword = cursor.getString(cursor.getColumnIndex("userpassword"));
-				deviceListArray.add(foo);
+				WebDavServer server = new WebDavServer();
+				server.ID = cursor.getInt(cursor.getColumnIndex("serverID"));
+				server.displayName = cursor.getString(cursor.getColumnIndex("displayname"));
+				server.URL = cursor.getString(cursor.getColumnIndex("serverurl"));
+				server.userName = cursor.getString(cursor.getColumnIndex("username"));
+				server.userPassword = cursor.getString(cursor.getColumnIndex("userpassword"));
+				deviceListArray.add(server);
 				cursor.moveToNext();
 			}
 			
 		}
 		// Last entry is the "add server" item
-		WebDavServer foo = new WebDavServer();
-		foo.displayName = getString(R.string.addServer);
-		deviceListArray.add(foo);
+		WebDavServer server = new WebDavServer();
+		server.displayName = getString(R.string.addServer);
+		deviceListArray.add(server);
 		// The cursor is closed here, after the loop, whether it had rows or not.
 		if (cursor!=null)	cursor.close();
 	}

@@ -59,8 +59,8 @@ public class FileModificationService extends Service {
 		}
 		Cursor folders_in_folder = db.fetchFoldersByFolder(f.getAbsolutePath());
 		if (folders_in_folder != null) {
-			// The loop reads the current row before moving to the next one, but the cursor is
-			// never moved to the first row, so reading starts at position -1.
+			// fetchFoldersByFolder leaves the cursor on its first row, so the loop reads each row
+			// before moving to the next one.
 			for (int i = 0; i < folders_in_folder.getCount(); i++) {
 				String folderPath = folders_in_folder.getString(folders_in_folder.getColumnIndex("folder_path"));				
 				MyFileObserver aFileOb = new MyFileObserver(folderPath);

@@ -44,12 +44,12 @@ public class DLNABrowserTest extends FrameTest {
 	@Test
 	public void downloadSeesAConnectedWifi() {
 		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED);
-		cm.setNetworkInfo(0, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, 0, 0, true, NetworkInfo.State.DISCONNECTED));
-		cm.setNetworkInfo(1, wifi);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		DownloadFile download = new DownloadFile(app, "picture.jpg", "file:/none");
 		assertTrue(download.checkConn(app));
-		cm.setNetworkInfo(0, null);
+		cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		assertTrue(download.checkConn(app));
 	}
 
